@@ -50,7 +50,7 @@ public class PicVerify {
 		init("","");
 	}
 
-	public  void init(String path, String file){
+	public static void init(String path, String file){
 		factory = new HessianProxyFactory();
 		factory.setReadTimeout(READ_TIME_OUT);
 		String loginurl = "";
