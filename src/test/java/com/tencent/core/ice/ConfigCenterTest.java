@@ -75,16 +75,17 @@ public class ConfigCenterTest {
 		Ice.ObjectPrx before = ObjectPrxFactory.getObjectPrx("centerPrx");
 		assertNotNull(before);
 		try {
-			TestSupport.setConf("web.ice.proxys", String.format(CENTER_XML, "proc2:tcp -h 127.0.0.1 -p 18935"));
-			assertEquals("proc2:tcp -h 127.0.0.1 -p 18935", Configuration.getConfig("centerPrx").getProperty("id"));
+			String newId = "proc2:tcp -h 127.0.0.1 -p 18935";
+			TestSupport.setConf("web.ice.proxys", String.format(CENTER_XML, newId));
+			assertEquals(newId, Configuration.getConfig("centerPrx").getProperty("id"));
 			Ice.ObjectPrx after = ObjectPrxFactory.getObjectPrx("centerPrx");
 			assertNotSame(before, after);
 			assertEquals("proc2", after.ice_getIdentity().name);
 
 			TestSupport.setConf("web.ice.proxys", "<ice><proxy name=\"centerPrx\" ref=\"center\"><id>x</id></proxy></ice>");
-			assertEquals("proc2", Configuration.getConfig("centerPrx").getProperty("id").substring(0, 5));
+			assertEquals(newId, Configuration.getConfig("centerPrx").getProperty("id"));
 			TestSupport.setConf("web.ice.proxys", "<ice><ice-proxys><proxy name=\"centerPrx\" ref=\"none\"><id>x</id></proxy></ice-proxys></ice>");
-			assertEquals("proc2", Configuration.getConfig("centerPrx").getProperty("id").substring(0, 5));
+			assertEquals(newId, Configuration.getConfig("centerPrx").getProperty("id"));
 		} finally {
 			TestSupport.restoreConf();
 		}
