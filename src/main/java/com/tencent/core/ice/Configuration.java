@@ -38,7 +38,8 @@ public class Configuration {
 	private static boolean isConfigCenter = false;
 	
 	/**
-	 * Maps each proxy name to its Configuration. It is replaced wholesale, and only when a parse
+	 * Maps each proxy name to its Configuration. Its entries are replaced, new ones first and then
+	 * the stale ones removed, so a reader never finds it empty; this happens only when a parse
 	 * yields at least one proxy, so an empty or failed reload keeps the old entries.
 	 */
 	private static final ConcurrentHashMap<String, Configuration> cache 
@@ -89,8 +90,12 @@ public class Configuration {
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				factory.setExpandEntityReferences(false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				Document doc = builder.parse(in);
-				in.close();
+				Document doc = null;
+				try {
+					doc = builder.parse(in);
+				} finally {
+					in.close();
+				}
 				Element root = doc.getDocumentElement();
 				NodeList allConfig = root.getElementsByTagName("config");
 				NodeList allProxy = root.getElementsByTagName("proxy");
@@ -99,8 +104,8 @@ public class Configuration {
 				HashMap<String, Configuration> proxyMap = parseProxys(allProxy, configMap);
 				
 				if (proxyMap.size()>0){
-					cache.clear();
 					cache.putAll(proxyMap);
+					cache.keySet().retainAll(proxyMap.keySet());
 				}
 			}
 		}catch (Exception e) {
@@ -129,8 +134,8 @@ public class Configuration {
 				HashMap<String, Configuration> proxyMap = parseProxys(proxy, configMap);
 				
 				if (proxyMap.size() > 0){
-					cache.clear();
 					cache.putAll(proxyMap);
+					cache.keySet().retainAll(proxyMap.keySet());
 				}
 			}
 		}catch (Exception e) {

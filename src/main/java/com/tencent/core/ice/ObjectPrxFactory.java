@@ -110,7 +110,7 @@ public class ObjectPrxFactory {
 		private final Random r = new Random();
 		
 		private final Object initProxyLock = new Object();
-		private boolean proxyInit = false;
+		private volatile boolean proxyInit = false;
 
 		public PrxPool(T[] prxs) {
 			this.prxs = prxs;
@@ -219,13 +219,20 @@ public class ObjectPrxFactory {
 						result = 0;
 					} catch (java.util.concurrent.TimeoutException te) {
 						// execute returns -1 without submitting the task, so get waits the full
-						// timeout before this branch runs. In both cases ret stays null and the
-						// caller gets null rather than an exception.
+						// timeout before this branch runs. In both cases the task is cancelled and
+						// the caller gets an Ice.TimeoutException, unwrapped by the catch below;
+						// only a task that ran too long counts as a timeout of this name.
+						ft.cancel(true);
 						if (runningTaskNum == -1){
 							exceptionReason = "ExecutorTasksExceedException"; 
 						}else{
 							exceptionReason = "AysncTimeout";
+							reportException(this.prxName, new TimeoutException());
 						}
+						throw new Exception(exceptionReason, new TimeoutException());
+					}catch (ExecutionException e){
+						// The remote call's InvocationTargetException goes on to the catch below.
+						throw e.getCause();
 					}catch (Exception e){
 						System.err.println("ObjectPrxFactory:cancel task not TimeoutException!");
 						e.printStackTrace();
@@ -292,7 +299,7 @@ public class ObjectPrxFactory {
 			private AtomicInteger aint = new AtomicInteger(0);
 			private int maxRunningTaskNum = 600;
 			private ExecutorService executor = null;
-			private static TaskExecutor one = null;
+			private static volatile TaskExecutor one = null;
 			private static Object lock = new Object();
 			private TaskExecutor() {
 				executor = Executors.newCachedThreadPool();
@@ -356,18 +363,19 @@ public class ObjectPrxFactory {
 		try {
 			PrxPool<? extends ObjectPrx> pool = cache.get(name);
 			if (pool == null) {
-				// tryLock does not wait, so while another thread is building a pool this call
-				// leaves pool null and returns null instead of blocking. A failed init also leaves
-				// nothing cached, so the next call tries again.
-				if (lock.tryLock()) {
-					try {
+				// While another thread is building a pool this call waits for it and then uses the
+				// cached pool. A failed init leaves nothing cached, so the next call tries again.
+				lock.lock();
+				try {
+					pool = cache.get(name);
+					if (pool == null) {
 						pool = init(name);						
 						if (pool != null) {
 							cache.putIfAbsent(name, pool);
-						}						
-					} finally {
-						lock.unlock();
+						}
 					}
+				} finally {
+					lock.unlock();
 				}
 			}
 			if (pool != null) {
@@ -440,11 +448,12 @@ public class ObjectPrxFactory {
 			Class api;
 			try {
 				// The class is looked up by the interface name plus "Helper". If the lookup fails,
-				// castChecker stays null and the untyped proxy is stored.
+				// init fails and nothing is cached.
 				api = Class.forName(apiName + "Helper");
 				castChecker = api.getMethod("checkedCast", ObjectPrx.class);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		try  {
@@ -507,15 +516,14 @@ public class ObjectPrxFactory {
 			if (e instanceof TimeoutException){
 				synchronized (peo){
 					long now = System.currentTimeMillis();
-				    // The count restarts only when more than 60000 ms pass since the previous
-				    // timeout, so a steady stream keeps it growing. For example, one timeout every
-				    // 30 s reaches the limit after 61 reports.
+				    // lastTimeOutExceptionTime marks the start of the current 60000 ms window; the
+				    // count restarts with the first timeout after that window ends.
 				    if ((now-peo.lastTimeOutExceptionTime) >  EXCPETION_INTERVAL_TIMEOUT){
 					    peo.timoutExceptionTimes = 1;
+					    peo.lastTimeOutExceptionTime = now;
 				    }else{
 					    peo.timoutExceptionTimes += 1;
 				    }
-				    peo.lastTimeOutExceptionTime = now;
 				    // The lock fires on the 61st timeout, since the test is strictly greater than
 				    // 60. clean() then zeroes the counters so the next window starts fresh.
 				    if (peo.timoutExceptionTimes > MAX_TIMEOUT_LIMIT_PER_MINUTE){
@@ -533,12 +541,12 @@ public class ObjectPrxFactory {
 					long now = System.currentTimeMillis();
 				    if ((now-peo.lastExceptionReportTime) >  EXCPETION_INTERVAL_TIMEOUT){
 					    peo.reportExceptionTimes = 1;
+					    peo.lastExceptionReportTime = now;
 				    }else{
 					    peo.reportExceptionTimes += 1;
 				    }
-				    peo.lastExceptionReportTime = now;
 				    // The non-timeout limit works the same way and fires on the 31st report within
-				    // the rolling window.
+				    // the window.
 				    if (peo.reportExceptionTimes > MAX_OTHER_EXCPTION_LIMIT_PER_MINUTE){
 					    PrxLockObject plo = new PrxLockObject();
 					    plo.prxName = name;

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.qq.jutil.j4log.Logger;
 import com.tencent.TestSupport;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +39,9 @@ public class IceObjectPrxFactoryTest {
 		}
 
 		public void writeMessage(String message, int fd, Ice.Current current) {
+			if (fd < 0) {
+				throw new IllegalArgumentException("fd " + fd);
+			}
 			try {
 				Thread.sleep(fd);
 			} catch (InterruptedException e) {
@@ -65,7 +76,7 @@ public class IceObjectPrxFactoryTest {
 	}
 
 	@Test
-	public void wrappedAsyncProxyIsLoggedAndTimesOut() {
+	public void wrappedAsyncProxyIsLoggedAndTimesOut() throws Exception {
 		List<String> lines = TestSupport.captureLog("ice-test");
 		Ice.ProcessPrx prx = ObjectPrxFactory.getObjectPrx("processAsync", true, Logger.getLogger("ice-test"));
 		assertTrue(Proxy.isProxyClass(prx.getClass()));
@@ -75,10 +86,43 @@ public class IceObjectPrxFactoryTest {
 		assertTrue(lines.get(0).startsWith("processAsync\twriteMessage\t0\t"));
 
 		long start = System.currentTimeMillis();
-		prx.writeMessage("slow", 3000);
+		try {
+			prx.writeMessage("slow", 3000);
+			fail();
+		} catch (Ice.TimeoutException expected) {
+		}
 		assertTrue(System.currentTimeMillis() - start < 2500);
 		assertFalse(messages.contains("slow"));
 		assertTrue(lines.get(1).contains("AysncTimeout"));
+		assertEquals(1, counters("processAsync").timoutExceptionTimes);
+
+		try {
+			prx.writeMessage("bad", -1);
+			fail();
+		} catch (Ice.UnknownException expected) {
+		}
+		assertTrue(lines.get(2).contains("InvocationTargetException:Ice.UnknownException"));
+		assertEquals(1, counters("processAsync").reportExceptionTimes);
+	}
+
+	@Test
+	public void concurrentFirstCallsWaitForThePool() throws Exception {
+		ObjectPrxFactory.clearCache(null, null);
+		final CountDownLatch start = new CountDownLatch(1);
+		Callable<Ice.ProcessPrx> call = () -> {
+			start.await();
+			return ObjectPrxFactory.getObjectPrx("process");
+		};
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Ice.ProcessPrx>> results = new ArrayList<Future<Ice.ProcessPrx>>();
+		for (int i = 0; i < 4; i++) {
+			results.add(threads.submit(call));
+		}
+		start.countDown();
+		for (Future<Ice.ProcessPrx> result : results) {
+			assertNotNull(result.get());
+		}
+		threads.shutdown();
 	}
 
 	@Test
@@ -97,6 +141,27 @@ public class IceObjectPrxFactoryTest {
 	}
 
 	@Test
+	public void aSlowTrickleOfErrorsDoesNotLock() throws Exception {
+		ObjectPrxFactory.clearCache(null, null);
+		for (int i = 0; i < 61; i++) {
+			ObjectPrxFactory.reportException("process", new Ice.TimeoutException());
+			ObjectPrxFactory.reportException("process", new Ice.ConnectionRefusedException());
+			// As if the reports so far had come 30 s earlier.
+			ObjectPrxFactory.PrxExceptionObject peo = counters("process");
+			peo.lastTimeOutExceptionTime -= 30000;
+			peo.lastExceptionReportTime -= 30000;
+		}
+		assertNotNull(ObjectPrxFactory.getObjectPrx("process"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ObjectPrxFactory.PrxExceptionObject counters(String name) throws Exception {
+		Field field = ObjectPrxFactory.class.getDeclaredField("prxExceptionHash");
+		field.setAccessible(true);
+		return ((Map<String, ObjectPrxFactory.PrxExceptionObject>) field.get(null)).get(name);
+	}
+
+	@Test
 	public void unknownOrIncompleteNames() {
 		assertNull(ObjectPrxFactory.getObjectPrx("unknown"));
 		assertNull(ObjectPrxFactory.getObjectPrx("noId"));
@@ -110,5 +175,22 @@ public class IceObjectPrxFactoryTest {
 		assertEquals("local", config.getRef());
 		assertEquals(2, config.getPropertyAsInt("connection-count"));
 		assertNull(Configuration.getConfig("noConfig"));
+	}
+
+	@Test
+	public void reloadKeepsKnownNamesVisible() throws Exception {
+		Thread reloads = new Thread(() -> {
+			for (int i = 0; i < 300; i++) {
+				Configuration.init();
+			}
+		});
+		reloads.start();
+		int misses = 0;
+		while (reloads.isAlive()) {
+			if (Configuration.getConfig("process") == null) {
+				misses++;
+			}
+		}
+		assertEquals(0, misses);
 	}
 }
