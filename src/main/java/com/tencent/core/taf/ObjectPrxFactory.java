@@ -78,11 +78,14 @@ public class ObjectPrxFactory {
 		try {
 
 			PrxPool<? extends Object> pool = cache.get(name);
-			// If another thread holds the lock, this call skips init and returns null rather than
-			// waiting, so callers must tolerate a null proxy while a pool is being built.
-			if (pool == null && lock.tryLock()) {
+			// If another thread is building a pool, this call waits for it and uses the cached pool.
+			if (pool == null) {
+				lock.lock();
 				try {
-					pool = init(name);
+					pool = cache.get(name);
+					if (pool == null) {
+						pool = init(name);
+					}
 					if (pool != null) {
 						cache.put(name, pool);
 					}
@@ -212,8 +215,8 @@ public class ObjectPrxFactory {
 			String modulename = globleConfig.getProperty("modulename");
 			communicator.setLocator(locator);
 			communicator.setStat(stat);
-			// A missing or non-numeric value stops the setup here. The Communicator is still
-			// returned with only the settings applied so far.
+			// A missing or non-numeric value stops the setup here, and no Communicator is
+			// returned.
 			communicator.setMaxInvokeTimeout(Integer
 					.parseInt(max_invoke_timeout));
 			communicator.setSendThreadNum(Integer.parseInt(sendthread));
@@ -225,6 +228,7 @@ public class ObjectPrxFactory {
 			communicator.setModulename(modulename);
 		} catch (Exception e) {
 			e.printStackTrace();
+			communicator = null;
 		}
 		return communicator;
 	}
@@ -247,15 +251,15 @@ public class ObjectPrxFactory {
 		if (e instanceof TafCallTimeoutException) {
 			synchronized (peo) {
 				long now = System.currentTimeMillis();
-				// The count restarts only after a gap of more than 60 s since the previous
-				// timeout, so it measures bursts, not a fixed minute. For example, 61 timeouts
-				// each less than 60 s apart lock the pool on the 61st.
+				// lastTimeOutExceptionTime marks the start of the current 60 s window; the count
+				// restarts with the first timeout after that window ends. For example, 61
+				// timeouts within one minute lock the pool on the 61st.
 				if (now - peo.lastTimeOutExceptionTime > EXCPETION_INTERVAL_TIMEOUT) {
 					peo.timoutExceptionTimes = 1;
+					peo.lastTimeOutExceptionTime = now;
 				} else {
 					peo.timoutExceptionTimes++;
 				}
-				peo.lastTimeOutExceptionTime = now;
 
 				if (peo.timoutExceptionTimes > MAX_TIMEOUT_LIMIT_PER_MINUTE) {
 					PrxLockObject plo = new PrxLockObject();
@@ -285,10 +289,10 @@ public class ObjectPrxFactory {
 				long now = System.currentTimeMillis();
 				if (now - peo.lastExceptionReportTime > EXCPETION_INTERVAL_TIMEOUT) {
 					peo.reportExceptionTimes = 1;
+					peo.lastExceptionReportTime = now;
 				} else {
 					peo.reportExceptionTimes++;
 				}
-				peo.lastExceptionReportTime = now;
 
 				if (peo.reportExceptionTimes > MAX_OTHER_EXCPTION_LIMIT_PER_MINUTE) {
 					PrxLockObject plo = new PrxLockObject();
@@ -310,12 +314,12 @@ public class ObjectPrxFactory {
 				// add to one count.
 				if (now - peo.lastExceptionReportTime > EXCPETION_INTERVAL_TIMEOUT) {
 					peo.reportExceptionTimes = 1;
+					peo.lastExceptionReportTime = now;
 				} else {
 					peo.reportExceptionTimes++;
 				}
-				peo.lastExceptionReportTime = now;
 
-				if (peo.reportExceptionTimes > MAX_OTHER_EXCPTION_LIMIT_PER_MINUTE) {
+				if (peo.reportExceptionTimes > MAX_NO_CONNECTION_EXCPTION_LIMIT_PER_MINUTE) {
 					// Unlike the branches above, this does not lock the name; it drops the pool so
 					// the next getObjectPrx builds fresh proxies.
 					cache.remove(name); // remove the bad proxy
@@ -378,7 +382,7 @@ public class ObjectPrxFactory {
 		private final int n;
 		private final Random r = new Random();
 		private final Object initProxyLock = new Object();
-		private boolean proxyInit = false;
+		private volatile boolean proxyInit = false;
 
 		public PrxPool(T[] prxs) {
 			this.prxs = prxs;

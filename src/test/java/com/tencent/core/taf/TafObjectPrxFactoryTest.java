@@ -9,11 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.qq.jutil.j4log.Logger;
+import com.qq.taf.proxy.exec.TafCallTimeoutException;
 import com.qq.taf.proxy.exec.TafException;
 import com.qq.taf.proxy.exec.TafServerNoServantException;
 import com.tencent.TestSupport;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,9 +64,44 @@ public class TafObjectPrxFactoryTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aSlowTrickleOfErrorsDoesNotLock() throws Exception {
+		Field field = ObjectPrxFactory.class.getDeclaredField("prxExceptionHash");
+		field.setAccessible(true);
+		for (int i = 0; i < 61; i++) {
+			ObjectPrxFactory.reportException("foo", new TafCallTimeoutException());
+			ObjectPrxFactory.reportException("foo", new TafException());
+			// As if the reports so far had come 30 s earlier.
+			ObjectPrxFactory.PrxExceptionObject peo = ((Map<String, ObjectPrxFactory.PrxExceptionObject>) field.get(null)).get("foo");
+			peo.lastTimeOutExceptionTime -= 30000;
+			peo.lastExceptionReportTime -= 30000;
+		}
+		assertNotNull(ObjectPrxFactory.getObjectPrx("foo"));
+	}
+
+	@Test
+	public void concurrentFirstCallsWaitForThePool() throws Exception {
+		final CountDownLatch start = new CountDownLatch(1);
+		Callable<FooPrx> call = () -> {
+			start.await();
+			return ObjectPrxFactory.getObjectPrx("foo");
+		};
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<FooPrx>> results = new ArrayList<Future<FooPrx>>();
+		for (int i = 0; i < 4; i++) {
+			results.add(threads.submit(call));
+		}
+		start.countDown();
+		for (Future<FooPrx> result : results) {
+			assertNotNull(result.get());
+		}
+		threads.shutdown();
+	}
+
+	@Test
 	public void noServantReportsDropThePool() {
 		FooPrx before = ObjectPrxFactory.getObjectPrx("foo");
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < 15; i++) {
 			ObjectPrxFactory.reportException("foo", new TafServerNoServantException());
 		}
 		assertSame(before, ObjectPrxFactory.getObjectPrx("foo"));
