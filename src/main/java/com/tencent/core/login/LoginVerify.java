@@ -26,7 +26,7 @@ public class LoginVerify {
 	//url分隔符
 	private static final String SEP_STR = ";";
 
-	private static String[] urlAry = null;
+	private static volatile String[] urlAry = null;
 
 	private static HessianProxyFactory factory = null;
 
@@ -66,20 +66,24 @@ public class LoginVerify {
 		}
 		logger.debug("LoginVerify.verify:loginurl=" + loginurl);
 		// split drops trailing empty strings: "a;b;" gives two URLs.
-		urlAry = loginurl.split(SEP_STR);
-		if(urlAry != null && urlAry.length > 0){
-			lvs = new LoginVerifyService[urlAry.length];
-			for(int i = 0; i < urlAry.length; i++){
+		// The proxies are built before lvs, then urlAry, is replaced, so a request running
+		// meanwhile never meets an unfilled proxy array.
+		String[] urls = loginurl.split(SEP_STR);
+		if(urls != null && urls.length > 0){
+			LoginVerifyService[] services = new LoginVerifyService[urls.length];
+			for(int i = 0; i < urls.length; i++){
 				try {
 					//调用相关的Hessian服务来完成调用
-					lvs[i] = (LoginVerifyService)factory.create(LoginVerifyService.class, urlAry[i]);
+					services[i] = (LoginVerifyService)factory.create(LoginVerifyService.class, urls[i]);
 				} catch (MalformedURLException e) {
 					// A malformed URL leaves its lvs slot null. A call to that slot throws
 					// NullPointerException, and the retry loop moves on to the next URL.
 					logger.error("", e);
 				}
 			}
+			lvs = services;
 		}
+		urlAry = urls;
 
 	}
 
