@@ -3,6 +3,7 @@ package com.tencent.core.picVerify;
 import com.qq.thessian.client.HessianProxyFactory;
 import com.tencent.config.client.ConfManager;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -28,7 +29,7 @@ public class PicVerify {
 	//url分隔符
 	private static final String SEP_STR = ";";
 
-	private static String[] urlAry = null;
+	private static volatile String[] urlAry = null;
 
 	private static HessianProxyFactory factory = null;
 
@@ -62,18 +63,22 @@ public class PicVerify {
 					"http://172.16.58.63:8181/service/pic_verify");
 		}
 		logger.debug("PicVerify.verify:loginurl=" + loginurl);
-		urlAry = loginurl.split(SEP_STR);
-		if(urlAry != null && urlAry.length > 0){
-			lvs = new PicVerifyService[urlAry.length];
-			for(int i = 0; i < urlAry.length; i++){
+		// The proxies are built before lvs, then urlAry, is replaced, so a request running
+		// meanwhile never meets an unfilled proxy array.
+		String[] urls = loginurl.split(SEP_STR);
+		if(urls != null && urls.length > 0){
+			PicVerifyService[] services = new PicVerifyService[urls.length];
+			for(int i = 0; i < urls.length; i++){
 				try {
 					//调用相关的Hessian服务来完成调用
-					lvs[i] = (PicVerifyService)factory.create(PicVerifyService.class, urlAry[i]);
+					services[i] = (PicVerifyService)factory.create(PicVerifyService.class, urls[i]);
 				} catch (MalformedURLException e) {
 					logger.error("", e);
 				}
 			}
+			lvs = services;
 		}
+		urlAry = urls;
 
 	}
 
@@ -95,12 +100,13 @@ public class PicVerify {
 			}
 		}
 
-		// The remote host is resolved to its address. An unknown host leaves ips at 0.
+		// The remote host is resolved to its address. An unknown host, or an IPv6 address that the
+		// service's int cannot hold, leaves ips at 0.
 		String uHost=request.getRemoteHost();
 		int ips=0;
 		try {
 			InetAddress ia=InetAddress.getByName(uHost);
-			byte[] address=ia.getAddress();
+			byte[] address=ia instanceof Inet4Address ? ia.getAddress() : new byte[4];
 			ips= ips| ((address[0]<<24));
 			ips= ips| (((address[1] & 0xFF)<<16));
 			ips= ips| (((address[2] & 0xFF)<<8));
