@@ -1,6 +1,7 @@
 package com.tencent.util;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -17,9 +18,14 @@ public class FileConfig {
 		Properties tmp = new Properties();
 		try {
 			// 通过类装载器找到文件。
-			tmp.load(new BufferedInputStream(Thread.currentThread()
+			InputStream in = new BufferedInputStream(Thread.currentThread()
 					.getContextClassLoader().getResourceAsStream(
-							"kernel.properties")));
+							"kernel.properties"));
+			try {
+				tmp.load(in);
+			} finally {
+				in.close();
+			}
 			// Swapped in only after a full load, so a failed reload keeps the previous values.
 			configProps = tmp;
 		} catch (Exception e) {

@@ -291,7 +291,7 @@ public class InvokeHessianFactory<T> {
 
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             Object object = null;
-            String exceptionReason = "SUCCESS";
+            String exceptionReason = "NO_VALID_PROXY";
             long start = System.currentTimeMillis();
             try {
                 int valid = this.pool.getValidListSize();
@@ -309,10 +309,12 @@ public class InvokeHessianFactory<T> {
                         try {
                             prx = this.pool.getProxy(pos);
                             object = method.invoke(prx, args);
+                            exceptionReason = "SUCCESS";
                             return object;
                         }
                         //一般网络异常的网络连接失败异常
                         catch (InvocationTargetException ex) {
+                            exceptionReason = "InvocationTargetException:" + ex.getCause();
                             // Only a cause whose message contains java.net.ConnectException locks
                             // the proxy and retries another; anything else is rethrown.
                             if (ex.getCause() != null && ex.getCause().getMessage() != null && ex.getCause().getMessage().indexOf("java.net.ConnectException") > -1) {
@@ -329,7 +331,8 @@ public class InvokeHessianFactory<T> {
                         }
                         //出现其它异常
                         catch (Exception ex) {
-                            System.out.println("unkow exception" + ex.getCause().getMessage());
+                            exceptionReason = "Exception:" + ex;
+                            System.out.println("unkow exception" + ex.getMessage());
                             ex.printStackTrace();
                             throw ex;
                         }

@@ -142,7 +142,8 @@ public final class NetworkInterfaceEx {
             pattern = args[0];
         }
         System.out.println("LocalAddress:" + NetworkInterfaceEx.getLocalAddressStr(pattern));
-        System.out.println("LocalAddress:" + NetworkInterfaceEx.getLocalAddressInet(pattern).getHostAddress());
+        InetAddress inet = NetworkInterfaceEx.getLocalAddressInet(pattern);
+        System.out.println("LocalAddress:" + (inet == null ? null : inet.getHostAddress()));
 
     }
 
