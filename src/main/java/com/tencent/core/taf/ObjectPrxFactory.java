@@ -85,9 +85,9 @@ public class ObjectPrxFactory {
 					pool = cache.get(name);
 					if (pool == null) {
 						pool = init(name);
-					}
-					if (pool != null) {
-						cache.put(name, pool);
+						if (pool != null) {
+							cache.put(name, pool);
+						}
 					}
 				} finally {
 					lock.unlock();
