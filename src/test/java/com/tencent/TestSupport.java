@@ -13,6 +13,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -64,6 +69,26 @@ public final class TestSupport {
 			}
 		});
 		return lines;
+	}
+
+	/** The results of call, run by threads threads that all start at the same moment. */
+	public static <T> List<T> atOnce(int threads, final Callable<T> call) throws Exception {
+		final CountDownLatch start = new CountDownLatch(1);
+		ExecutorService pool = Executors.newFixedThreadPool(threads);
+		List<Future<T>> futures = new ArrayList<Future<T>>();
+		for (int i = 0; i < threads; i++) {
+			futures.add(pool.submit(() -> {
+				start.await();
+				return call.call();
+			}));
+		}
+		start.countDown();
+		List<T> results = new ArrayList<T>();
+		for (Future<T> future : futures) {
+			results.add(future.get());
+		}
+		pool.shutdown();
+		return results;
 	}
 
 	/** Sets parameters of confmanager.properties (key, value, key, value...) and reloads. */

@@ -16,11 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,21 +103,9 @@ public class IceObjectPrxFactoryTest {
 	@Test
 	public void concurrentFirstCallsWaitForThePool() throws Exception {
 		ObjectPrxFactory.clearCache(null, null);
-		final CountDownLatch start = new CountDownLatch(1);
-		Callable<Ice.ProcessPrx> call = () -> {
-			start.await();
-			return ObjectPrxFactory.getObjectPrx("process");
-		};
-		ExecutorService threads = Executors.newFixedThreadPool(4);
-		List<Future<Ice.ProcessPrx>> results = new ArrayList<Future<Ice.ProcessPrx>>();
-		for (int i = 0; i < 4; i++) {
-			results.add(threads.submit(call));
+		for (Ice.ProcessPrx prx : TestSupport.<Ice.ProcessPrx>atOnce(4, () -> ObjectPrxFactory.getObjectPrx("process"))) {
+			assertNotNull(prx);
 		}
-		start.countDown();
-		for (Future<Ice.ProcessPrx> result : results) {
-			assertNotNull(result.get());
-		}
-		threads.shutdown();
 	}
 
 	@Test

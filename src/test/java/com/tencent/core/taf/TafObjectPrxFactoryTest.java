@@ -15,14 +15,8 @@ import com.qq.taf.proxy.exec.TafServerNoServantException;
 import com.tencent.TestSupport;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,21 +75,9 @@ public class TafObjectPrxFactoryTest {
 
 	@Test
 	public void concurrentFirstCallsWaitForThePool() throws Exception {
-		final CountDownLatch start = new CountDownLatch(1);
-		Callable<FooPrx> call = () -> {
-			start.await();
-			return ObjectPrxFactory.getObjectPrx("foo");
-		};
-		ExecutorService threads = Executors.newFixedThreadPool(4);
-		List<Future<FooPrx>> results = new ArrayList<Future<FooPrx>>();
-		for (int i = 0; i < 4; i++) {
-			results.add(threads.submit(call));
+		for (FooPrx prx : TestSupport.<FooPrx>atOnce(4, () -> ObjectPrxFactory.getObjectPrx("foo"))) {
+			assertNotNull(prx);
 		}
-		start.countDown();
-		for (Future<FooPrx> result : results) {
-			assertNotNull(result.get());
-		}
-		threads.shutdown();
 	}
 
 	@Test
