@@ -69,7 +69,7 @@ public class ObjectPrxFactory {
 
 	@SuppressWarnings("unchecked")
 	public static <T> T getObjectPrx(String name) {
-		return (T) getObjectPrx(name, false, null);
+		return getObjectPrx(name, false, null);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -94,7 +94,7 @@ public class ObjectPrxFactory {
 				}
 			}
 			if (pool != null) {
-				PrxLockObject plo = (PrxLockObject) prxLockHash.get(name);
+				PrxLockObject plo = prxLockHash.get(name);
 				// While the name is in prxLockHash every call returns null. The first call after
 				// LOCK_TIMEOUT (60 s) only removes the entry and still returns null; the call
 				// after that gets a proxy again.
@@ -134,7 +134,7 @@ public class ObjectPrxFactory {
 		System.out.println("Start init Prx : " + name);
 		Properties properties = Configuration.getConfig(name);
 		if (properties == null) {
-			throw new NullPointerException("Null propertiesuration for " + name);
+			throw new NullPointerException("Null configuration for " + name);
 		}
 		String refName = properties.getProperty("ref");
 		if (refName == null) {
@@ -146,7 +146,7 @@ public class ObjectPrxFactory {
 		Communicator communicator = communicatorMap.get(refName);
 		if (communicator == null) {
 			// 先加锁(只会每个refName加1次)
-			Object tmpLock = (Object) commLockMap.get(refName);
+			Object tmpLock = commLockMap.get(refName);
 			if (tmpLock == null) {
 				synchronized (commLockMapLock) {
 					if (tmpLock == null) {
@@ -188,8 +188,7 @@ public class ObjectPrxFactory {
 				prxs[i] = (T) communicator.stringToProxy(modulename,
 						Class.forName(proxyInterface + "Helper"));
 			}
-			PrxPool<T> pool = new PrxPool<T>(prxs);
-			return pool;
+			return new PrxPool<T>(prxs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -458,7 +457,6 @@ public class ObjectPrxFactory {
 			long start = System.currentTimeMillis();
 			int result = 1;
 			Object ret = null;
-			long end = System.currentTimeMillis();
 			String exceptionReason = "SUCCESS";
 			try {
 				// result stays 1 unless the call returns normally; it is logged as 0 for success
