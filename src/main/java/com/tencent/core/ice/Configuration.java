@@ -211,9 +211,8 @@ public class Configuration {
 				if (!node.isTextOnly()){
 					continue;
 				}
-				org.dom4j.Element e = node;
-				String k = e.getName();
-				String v = e.getText();
+				String k = node.getName();
+				String v = node.getText();
 				if (k!=null && v!=null){
 					props.setProperty(k.trim(), v.trim());
 				}

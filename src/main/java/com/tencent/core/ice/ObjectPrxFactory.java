@@ -284,8 +284,7 @@ public class ObjectPrxFactory {
 					// The count rises only once the task actually runs, so tasks still queued do
 					// not count toward maxRunningTaskNum.
 					TaskExecutor.getInstance().incrementAndGetTaskNum();
-					 T ret = (T) method.invoke(invokeObject, args);
-					 return ret;
+					 return (T) method.invoke(invokeObject, args);
 				}catch (Exception e){
 					throw e;
 				}finally{
@@ -491,8 +490,7 @@ public class ObjectPrxFactory {
 				}
 				prxs[i] = t;
 			}
-			PrxPool<T> pool = new PrxPool<T>(prxs);
-			return pool;
+			return new PrxPool<T>(prxs);
 		}  catch (Exception e) {
 			e.printStackTrace();
 			return null;
