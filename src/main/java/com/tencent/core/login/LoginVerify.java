@@ -129,7 +129,7 @@ public class LoginVerify {
 				if (uin != null && skey != null && uin.length() > 0 && skey.length() > 0){
 					// The client IP comes from this proxy header and is null when the header is
 					// absent.
-					String IP = (String)request.getHeader("X-Forwarded-For-Pound");
+					String IP = request.getHeader("X-Forwarded-For-Pound");
 					info = LoginVerify.getInstance().verify(QQnum, skey, IP, appid);
 				}
 
@@ -206,7 +206,7 @@ public class LoginVerify {
 								lf.setSzPassport((String)map.get("szPassport"));
 								lf.setSzMail((String)map.get("szMail"));
 								lf.setSzErrMsg((String)map.get("szErrMsg"));
-					            lf.setPassport((byte[])((byte [])map.get("Passport")));
+					            lf.setPassport((byte[])map.get("Passport"));
 							}
 						}
 						logger.info("LoginVerify.verify:login success! qqNumber:" + lf.getPUin());
@@ -233,7 +233,6 @@ public class LoginVerify {
 
 		// Stays -100 when every URL throws.
 		int iRet = -100;
-		LoginInfoBean lf = null;
 
 		try{
 			int index = 0;
