@@ -33,10 +33,10 @@ public class PicVerify {
 
 	private static HessianProxyFactory factory = null;
 
-	private static PicVerifyService[] lvs = null;
+	private static PicVerifyService[] pvs = null;
 
 	/**
-	 * This must stay below urlAry, factory and lvs. Static initializers run in text order, so an
+	 * This must stay below urlAry, factory and pvs. Static initializers run in text order, so an
 	 * earlier position would let their "= null" overwrite what init sets.
 	 */
 	private static PicVerify client = new PicVerify();
@@ -54,18 +54,18 @@ public class PicVerify {
 	public static void init(String path, String file){
 		factory = new HessianProxyFactory();
 		factory.setReadTimeout(READ_TIME_OUT);
-		String loginurl = "";
+		String picurl = "";
 		ConfManager cm = ConfManager.getInstance();
 		if(cm != null){
 			cm.addReInitMethod("web_kernel", "basic", "com.tencent.core.picVerify.PicVerify", "init");
 
-			loginurl = cm.getStringPara("web_kernel.basic.pic_url",
+			picurl = cm.getStringPara("web_kernel.basic.pic_url",
 					"http://172.16.58.63:8181/service/pic_verify");
 		}
-		logger.debug("PicVerify.verify:loginurl=" + loginurl);
-		// The proxies are built before lvs, then urlAry, is replaced, so a request running
+		logger.debug("PicVerify.verify:picurl=" + picurl);
+		// The proxies are built before pvs, then urlAry, is replaced, so a request running
 		// meanwhile never meets an unfilled proxy array.
-		String[] urls = loginurl.split(SEP_STR);
+		String[] urls = picurl.split(SEP_STR);
 		if(urls != null && urls.length > 0){
 			PicVerifyService[] services = new PicVerifyService[urls.length];
 			for(int i = 0; i < urls.length; i++){
@@ -76,7 +76,7 @@ public class PicVerify {
 					logger.error("", e);
 				}
 			}
-			lvs = services;
+			pvs = services;
 		}
 		urlAry = urls;
 
@@ -84,7 +84,7 @@ public class PicVerify {
 
 	public Result verify(int appId, HttpServletRequest request){
 
-		Result res = new Result();;
+		Result res = new Result();
 
 		String szCode = request.getParameter("verifycode");
 
@@ -133,7 +133,7 @@ public class PicVerify {
 					logger.debug("szCode="+szCode);
 					// If every URL throws, res stays the default Result, whose status is
 					// VERIFY_FAIL.
-					res = lvs[index].verify(szCode,appId,ips,(short)uPort,sessionid);
+					res = pvs[index].verify(szCode,appId,ips,(short)uPort,sessionid);
 
 					break;
 				}catch(Exception e){
@@ -169,7 +169,7 @@ public class PicVerify {
 				}
 				logger.debug("PicVerify.getPicVerify: index=" + index + ", url=" + urlAry[index]);
 				try{
-					res = lvs[index].getPicVerify();
+					res = pvs[index].getPicVerify();
 
 					break;
 				}catch(Exception e){
@@ -208,7 +208,7 @@ public class PicVerify {
 				}
 				logger.debug("PicVerify.reqOpen: index=" + index + ", url=" + urlAry[index]);
 				try{
-					res = lvs[index].reqOpen(mobile, smsCode);
+					res = pvs[index].reqOpen(mobile, smsCode);
 
 					break;
 				}catch(Exception e){
@@ -249,7 +249,7 @@ public class PicVerify {
 				}
 				logger.debug("PicVerify.getSMSVerify: index=" + index + ", url=" + urlAry[index]);
 				try{
-					res = lvs[index].getSMSVerify(mobile, picContent, picId);
+					res = pvs[index].getSMSVerify(mobile, picContent, picId);
 
 					break;
 				}catch(Exception e){
