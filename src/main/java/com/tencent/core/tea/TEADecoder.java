@@ -15,7 +15,7 @@ public class TEADecoder {
     public static TEADecoder getInstance() {
     	return client;
     }
-    private static Logger log = Logger.getLogger(TEADecoder.class);;
+    private static Logger log = Logger.getLogger(TEADecoder.class);
     private static InvokeHessianFactory ihf = null;
     private static ConfManager cm = null;
     private static boolean isAdd = false;
@@ -71,10 +71,10 @@ public class TEADecoder {
         java.lang.String clientVersion) {
         boolean bRet = false;
         try {
-        	TEADecoderService qfs = (TEADecoderService)ihf.getProxy(TEADecoderService.class);
-        	log.debug("TEADecoder:qfs=" + qfs);
-        	if(qfs!=null) {
-        		bRet = qfs.verifyClientKey(clientUin, clientKey, clientIp, clientVersion);
+        	TEADecoderService tds = (TEADecoderService)ihf.getProxy(TEADecoderService.class);
+        	log.debug("TEADecoder:tds=" + tds);
+        	if(tds!=null) {
+        		bRet = tds.verifyClientKey(clientUin, clientKey, clientIp, clientVersion);
         	}
         } catch (RuntimeException re) {
             // Also covers an unset factory when no URL was configured; any such failure yields
