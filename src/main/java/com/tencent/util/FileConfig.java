@@ -40,8 +40,7 @@ public class FileConfig {
 		return configProps.getProperty(configName);
 	}
     public static String getConfig(String sName, String sDefault) {
-        String sRet = "";
-        sRet = configProps.getProperty(sName);
+        String sRet = configProps.getProperty(sName);
         if (sRet == null) sRet = sDefault;
         return sRet;
     }

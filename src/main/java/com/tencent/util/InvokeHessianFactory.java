@@ -91,7 +91,6 @@ public class InvokeHessianFactory<T> {
 
             System.out.println("public init start....");
             System.out.println("init " + clazz + " |urls:" + Arrays.toString(serverUrls));
-            Future<? extends Object> f = cache.get(clazz.getName());
             Callable<T> eval = new Callable<T>() {
                 public T call() throws InterruptedException {
                     try {
@@ -108,9 +107,7 @@ public class InvokeHessianFactory<T> {
             FutureTask<T> ft = new FutureTask<T>(eval);
             // Only the caller that wins putIfAbsent runs the task, in its own thread; later calls,
             // even with other URLs, keep the first result.
-            f = cache.putIfAbsent(clazz.getName(), ft);
-            if (f == null) {
-                f = ft;
+            if (cache.putIfAbsent(clazz.getName(), ft) == null) {
                 ft.run();
             }
         }
