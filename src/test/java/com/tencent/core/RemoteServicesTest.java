@@ -28,7 +28,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 9 against the stand-in remote services that confmanager.properties names.
+ * Login, picture/SMS, face and client key checks against the stand-in remote services that
+ * confmanager.properties names.
  */
 public class RemoteServicesTest {
 	private static RemoteServicesStandIn services;
