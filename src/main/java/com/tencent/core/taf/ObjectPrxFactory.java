@@ -67,7 +67,6 @@ public class ObjectPrxFactory {
 
 	private static final int MAX_NO_CONNECTION_EXCPTION_LIMIT_PER_MINUTE = 15;
 
-	@SuppressWarnings("unchecked")
 	public static <T> T getObjectPrx(String name) {
 		return getObjectPrx(name, false, null);
 	}
