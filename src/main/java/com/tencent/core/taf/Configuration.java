@@ -30,8 +30,12 @@ public class Configuration {
 			InputStream res = Thread.currentThread().getContextClassLoader().getResourceAsStream(xml);
 			if (res != null) {
 				InputStream in = new BufferedInputStream(res);
-				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-				in.close();
+				Document doc = null;
+				try {
+					doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				} finally {
+					in.close();
+				}
 				NodeList all = doc.getDocumentElement().getChildNodes();
 				for (int i=0; i<all.getLength(); ++i){
 					Node node = all.item(i);
